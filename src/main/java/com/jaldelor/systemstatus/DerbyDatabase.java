@@ -121,6 +121,13 @@ public class DerbyDatabase {
 
 
 	/**
+	 * Handles one row of a select.
+	 */
+	interface ResultSetProcessor {
+		void process(ResultSet rs, int row) throws SQLException;
+	}
+
+	/**
 	 * Connection details for Derby in server mode
 	 */
 	public static final class ServerModeConnectionConfig {
