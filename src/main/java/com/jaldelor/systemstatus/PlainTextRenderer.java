@@ -63,13 +63,16 @@ public class PlainTextRenderer {
 
 	public String renderDerbyDatabases(Map<String, DerbyDatabase> derbyDatabases) {
 		StringBuilder sb = title("Derby Databases");
+		String separator = "";
 		for (DerbyDatabase db : derbyDatabases.values()) {
+			sb.append(separator);
+			separator = "\n";
 			line(sb, "Name", db.getName());
 			line(sb, "Path", db.getFilepath());
 			line(sb, "Mode", db.getEmbedded() ? "embedded" : "server");
 			line(sb, "Exists", db.getExists());
 			line(sb, "Users", db.getUsers());
-			line(sb, "Data Dictionary Schemas", db.getSchemas()).append("\n");
+			line(sb, "Data Dictionary Schemas", db.getSchemas());
 		}
 		return sb.toString();
 	}
