@@ -71,16 +71,14 @@ public class SystemStatusTest {
 	public void textHoldsEachSection() {
 		String text = (String) status.getText("MYLIB").getEntity();
 		assertTrue(text.contains("m-Power is not running\nm-Power location: " + root + "\n"));
-		assertTrue(text.contains("License\n=======\nFile: " + root));
-		assertTrue(text.contains("Title: Sample Temporary License\n"));
-		assertTrue(text.contains("Derby Name: mrcdb_mysql1\n"));
+		assertTrue(text.contains("License\n=======\nFile: " + root + "/tomcat/webapps/mrcjava/WEB-INF/license.dat\nFound: true\nTitle: Sample Temporary License\n"));
 		assertTrue(text.contains("Derby Mode: EMBEDDED\nderby.mode: embedded\n"));
-		assertTrue(text.contains("Name: mrcdb_derby1\n"));
-		assertTrue(text.contains("Users: [ADMIN, DEVELOPER]\nData Dictionary Schemas: [DICTLIB]\n"));
-		assertTrue(text.contains("Name: mrcdb_derby2\nPath: " + root + "/derby/bin/mrcdb_derby2\nMode: embedded\nExists: false\n"));
+		assertTrue(text.contains("mrcdb_derby1\nMode: embedded\nExists: true\nUsers: [ADMIN, DEVELOPER]\nData Dictionary Schemas: [DICTLIB]\n"));
+		assertTrue(text.contains("mrcdb_derby2\nMode: embedded\nExists: false\n"));
 		assertTrue(text.contains("Configuration Files\n===================\nPath: " + root + "/tomcat/webapps/mrcjava/WEB-INF/web.xml\nFound: true\nWell-formed: yes\n"));
 		assertTrue(text.contains("mrcwebgui/WEB-INF/applicationContext.xml\nFound: false\n"));
 		assertTrue(text.contains("System Properties\n=================\n"));
+		assertTrue(text.contains("java.version: " + System.getProperty("java.version") + "\n"));
 		assertTrue(text.contains("Environment Variables\n=====================\n"));
 		assertTrue(text.contains("Memory Settings\n===============\nMax Memory: "));
 	}
