@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -32,6 +33,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 @Path("/{mrclib}/systemStatus")
 public class SystemStatus {
@@ -136,6 +138,7 @@ public class SystemStatus {
     	} catch (Exception error) {
     		encryptedText = error.getMessage();
     		error.printStackTrace();
+    		return Response.serverError().entity(encryptedText).build();
     	}
     	
         return Response.ok(encryptedText).build();
@@ -149,22 +152,30 @@ public class SystemStatus {
     	String encryptedText = null;
     	try {
     		temp = java.io.File.createTempFile("status-", ".txt");
-			temp.deleteOnExit();
     		
     		TripleDESUtils tdes = new TripleDESUtils("TRIPLE_DES_KEY_PLACEHOLDER");
     		encryptedText =  tdes.encrypt(generateStatusText());
     		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8))) {
     			out.write(encryptedText);
     		} catch (IOException error) {
-    			error.printStackTrace();
+    			throw error;
     		}
     	} catch (Exception error) {
     		encryptedText = error.getMessage();
     		error.printStackTrace();
+    		if (temp != null) temp.delete();
+    		return Response.serverError().entity(encryptedText).build();
     	}
     	
-    	// Serve the temp file as an attachment with a random file name.
-    	Response.ResponseBuilder rb = Response.ok(temp);
+    	// Serve the temp file as an attachment with a random file name, and delete it once served.
+    	final java.io.File served = temp;
+    	Response.ResponseBuilder rb = Response.ok((StreamingOutput) out -> {
+    		try {
+    			Files.copy(served.toPath(), out);
+    		} finally {
+    			served.delete();
+    		}
+    	});
     	rb.header("Content-Disposition", new StringBuilder().append("attachment; filename=\"status").append(UUID.randomUUID()).append(".txt\"").toString());
     	
         return rb.build();

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -16,6 +16,7 @@ import javax.crypto.spec.DESedeKeySpec;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -100,7 +101,8 @@ public class SystemStatusTest {
 	public void encryptedTextFileIsAnAttachment() throws Exception {
 		Response response = status.getBase64EncryptedTextFile("MYLIB");
 		assertTrue(response.getHeaderString("Content-Disposition").matches("attachment; filename=\"status.+\\.txt\""));
-		String encrypted = new String(Files.readAllBytes(((File) response.getEntity()).toPath()), StandardCharsets.UTF_8);
-		assertTrue(decrypt(encrypted).contains("m-Power location: " + root + "\n"));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		((StreamingOutput) response.getEntity()).write(file);
+		assertTrue(decrypt(file.toString("UTF-8")).contains("m-Power location: " + root + "\n"));
 	}
 }

@@ -52,10 +52,10 @@ public class DerbyDatabase {
 		final List<String> users = new ArrayList<>();
 		if (!this.getExists()) return users;
 		
-		this.select("Select * From MRCAPPLLIB.MRCPRFIL", (rs, row) -> {
+		if (!this.select("Select * From MRCAPPLLIB.MRCPRFIL", (rs, row) -> {
 			users.add(rs.getString("USRPRF"));
 			System.out.printf("At row %d: Users are %s%n", row, users);
-		});
+		})) return null;
 
 		return users;
 	}
@@ -64,11 +64,11 @@ public class DerbyDatabase {
 		final List<String> schemas = new ArrayList<>();
 		if (!this.getExists()) return schemas;;
 		
-		this.select("Select SCHEMAID, SCHEMANAME From SYS.SYSSCHEMAS", (rs, row) -> {
+		if (!this.select("Select SCHEMAID, SCHEMANAME From SYS.SYSSCHEMAS", (rs, row) -> {
 			if (isMPowerDataDictionary(rs.getString("SCHEMAID"))) {
 				schemas.add(rs.getString("SCHEMANAME"));
 			}
-		});
+		})) return null;
 		
 		return schemas; 
 	}
@@ -82,7 +82,7 @@ public class DerbyDatabase {
 		return isMPower[0];
 	}
 
-	private void select(String sql, ResultSetProcessor rsp, Object... params) {
+	private boolean select(String sql, ResultSetProcessor rsp, Object... params) {
 		String protocol = this.isEmbedded ? "jdbc:derby:" : this.serverModeConnectionString;
 		String connectionUrl = String.format("%s%s;create=false", protocol, this.filepath);
 		
@@ -108,6 +108,7 @@ public class DerbyDatabase {
 			}
 		} catch (ClassNotFoundException | SQLException e) {
             e.printStackTrace();
+            return false;
 		} finally {
 			try {
 				if (rs != null) rs.close();
@@ -117,6 +118,7 @@ public class DerbyDatabase {
 				 e.printStackTrace();
 			}
 		}
+		return true;
 	}
 
 
