@@ -63,8 +63,7 @@ public class SystemStatus {
     	ToolProperties toolProperties = service.getToolProperties();
     	boolean isEmbedded = toolProperties.getDerbyMode() == ToolProperties.DerbyMode.EMBEDDED;
     	DerbyDatabase.ServerModeConnectionConfig serverModeConfig = service.getDerbyServerModeConnectionConfig();
-    	Map<String, DerbyDatabase> derbyDatabases = null;
-		derbyDatabases = service.getDerbyDatabases(license.getEntries(), isEmbedded, serverModeConfig);
+    	Map<String, DerbyDatabase> derbyDatabases = service.getDerbyDatabases(license.getEntries(), isEmbedded, serverModeConfig);
     	XmlFile mrcjavaWebXml = service.getMrcJavaWebXmlFile();
     	XmlFile mrcwebguiWebXml = service.getMrcWebGuiWebXmlFile();
     	XmlFile mrcjavaSpringContextXml = service.getMrcJavaSpringContextXmlFile();
@@ -83,8 +82,7 @@ public class SystemStatus {
         data.add(mrcjavaSpringContextXml);
         data.add(mrcwebguiSpringContextXml);
         data.add(serverModeConfig);
-        ResponseJson r = new ResponseJson ("success", "System Status Placeholder", data);
-        return r;
+        return new ResponseJson("success", "System Status Placeholder", data);
     }
 
 
@@ -148,10 +146,10 @@ public class SystemStatus {
     @Path("/encryptedTextFile")
     @Produces(MediaType.TEXT_PLAIN + ";charset=UTF-8")
     public Response getBase64EncryptedTextFile(@PathParam("mrclib") String mrclib) {
-    	java.io.File temp = null;
+    	File temp = null;
     	String encryptedText = null;
     	try {
-    		temp = java.io.File.createTempFile("status-", ".txt");
+    		temp = File.createTempFile("status-", ".txt");
     		
     		TripleDESUtils tdes = new TripleDESUtils("TRIPLE_DES_KEY_PLACEHOLDER");
     		encryptedText =  tdes.encrypt(generateStatusText());
@@ -168,7 +166,7 @@ public class SystemStatus {
     	}
     	
     	// Serve the temp file as an attachment with a random file name, and delete it once served.
-    	final java.io.File served = temp;
+    	final File served = temp;
     	Response.ResponseBuilder rb = Response.ok((StreamingOutput) out -> {
     		try {
     			Files.copy(served.toPath(), out);
