@@ -174,7 +174,7 @@ public class SystemStatus {
     			served.delete();
     		}
     	});
-    	rb.header("Content-Disposition", new StringBuilder().append("attachment; filename=\"status").append(UUID.randomUUID()).append(".txt\"").toString());
+    	rb.header("Content-Disposition", "attachment; filename=\"status" + UUID.randomUUID() + ".txt\"");
     	
         return rb.build();
     }
@@ -208,9 +208,7 @@ public class SystemStatus {
     	sb.append("\n\nm-Power System Status Check\n");
     	sb.append("===========================\n");
     	if (isMpowerRunning)
-    		sb.append(new StringBuilder()
-    				.append("m-Power is up and running in ")
-    				.append(serverInfo).append("\n").toString());
+    		sb.append("m-Power is up and running in ").append(serverInfo).append("\n");
     	else
     		sb.append("m-Power is not running\n");
     	
