@@ -12,7 +12,6 @@ import com.jaldelor.systemstatus.XmlFile;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -155,8 +154,6 @@ public class SystemStatus {
     		encryptedText =  tdes.encrypt(generateStatusText());
     		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8))) {
     			out.write(encryptedText);
-    		} catch (IOException error) {
-    			throw error;
     		}
     	} catch (Exception error) {
     		encryptedText = error.getMessage();

@@ -62,7 +62,7 @@ public class DerbyDatabase {
 	
 	public List<String> getSchemas() {
 		final List<String> schemas = new ArrayList<>();
-		if (!this.getExists()) return schemas;;
+		if (!this.getExists()) return schemas;
 		
 		if (!this.select("Select SCHEMAID, SCHEMANAME From SYS.SYSSCHEMAS", (rs, row) -> {
 			if (isMPowerDataDictionary(rs.getString("SCHEMAID"))) {
